@@ -190,6 +190,12 @@ public class VoiceCommLite extends Activity implements SensorEventListener, Text
 		m_redLed.setImageDrawable(getResources().getDrawable(R.drawable.led_red_off));
 		startFreqAnimation();	// starts the scanning freq
 		
+		// user preferences, changed settings apply on return
+		m_showInput = Prefs.getInput(this);
+		m_showError = Prefs.getError(this);
+		m_speakOutput = Prefs.getSpeak(this);
+		m_soundOutput = Prefs.getSound(this);
+
 		// if we have an accelerometer, use it
 		sensorList = mgr.getSensorList(Sensor.TYPE_ACCELEROMETER); // returns a list of sensors for our filter
 		
@@ -206,6 +212,9 @@ public class VoiceCommLite extends Activity implements SensorEventListener, Text
 	@Override
 	public void onDestroy()
 	{
+		// stop the LED animation
+		handler.removeCallbacksAndMessages(null);
+
 		// shutdown TTS talking
 		if (m_tts != null)
 		{

@@ -148,6 +148,12 @@ public class VoiceCommLiteTest {
 			assertEquals(off, !off.equals("speak"), shadowOf(tts(a)).getLastSpokenText() != null);
 			assertEquals(off, !off.equals("sound"), sound(a, "m_error") == State.STARTED);
 		}
+		// sounds turned back on while the communicator waits behind Settings
+		ActivityController<VoiceCommLite> running = launch();
+		running.pause().stop();
+		((CheckBoxPreference) screen.findPreference("sound")).setChecked(true);
+		heard(running.restart().resume().get(), "beam me up");
+		assertEquals(State.STARTED, sound(running.get(), "m_transporter"));
 	}
 
 	@Test
@@ -179,6 +185,7 @@ public class VoiceCommLiteTest {
 		assertNull(a.findViewById(R.id.scan).getAnimation());
 		assertFalse(sensors.hasListener(a));
 		controller.stop().destroy();
+		assertFalse(a.handler.hasMessages(0));
 		assertTrue(shadowOf(tts(a)).isShutdown());
 		for (String player : new String[] { "m_communicator", "m_error", "m_transporter" })
 			assertEquals(State.END, sound(a, player));
