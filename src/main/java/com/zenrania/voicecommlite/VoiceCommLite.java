@@ -410,14 +410,14 @@ public class VoiceCommLite extends Activity implements SensorEventListener, Text
 		if (input.indexOf("beam me up") != -1 || input.indexOf("energize") != -1 || input.indexOf("beam up") != -1)// beam me up, energize, beam up
 		{
 			if (m_showInput)
-				Toast.makeText(VoiceCommLite.this, "Beam Me Up", 1).show();
+				Toast.makeText(VoiceCommLite.this, "Beam Me Up", Toast.LENGTH_LONG).show();
 			if (m_soundOutput)
 				m_transporter.start();
 		}
 		else // unknown
 		{
 			if (m_showError)
-				Toast.makeText(VoiceCommLite.this, "Unknown: " + input, 1).show();
+				Toast.makeText(VoiceCommLite.this, "Unknown: " + input, Toast.LENGTH_LONG).show();
 			if (m_speakOutput)
 				m_tts.speak("Command not understood.", TextToSpeech.QUEUE_FLUSH, null);
 			if (m_soundOutput)
