@@ -87,8 +87,7 @@ public class VoiceCommLite extends Activity implements SensorEventListener, Text
 			if (m_progress == 1)
 				m_yellowLed.setImageDrawable(getResources().getDrawable(R.drawable.led_yellow));
 
-			Message msgHandle  = handler.obtainMessage();
-			handler.sendMessageDelayed(msgHandle,750);
+			handler.sendMessageDelayed(handler.obtainMessage(), 750);
 		}
 	};
 
@@ -134,20 +133,20 @@ public class VoiceCommLite extends Activity implements SensorEventListener, Text
 		m_tts = new TextToSpeech(this, this);
 		
 		// link in the UI elements
-		m_layout1 = (LinearLayout) findViewById(R.id.layout1);			// opened
-		m_layout2 = (LinearLayout) findViewById(R.id.layout2);			// closed
+		m_layout1 = findViewById(R.id.layout1);			// opened
+		m_layout2 = findViewById(R.id.layout2);			// closed
 
-		m_coverImage = (ImageView) findViewById(R.id.coverImg);
+		m_coverImage = findViewById(R.id.coverImg);
 		m_coverImage.setOnClickListener(getOnClick);					// listener
 
-		m_scan = (ImageView) findViewById(R.id.scan);
+		m_scan = findViewById(R.id.scan);
 		m_scan.setOnClickListener(getOnClick);							// listener
 
-		m_yellowLed = (ImageView) findViewById(R.id.yellowLed);
-		m_redLed = (ImageView) findViewById(R.id.redLed);
-		m_blueLed = (ImageView) findViewById(R.id.blueLed);
+		m_yellowLed = findViewById(R.id.yellowLed);
+		m_redLed = findViewById(R.id.redLed);
+		m_blueLed = findViewById(R.id.blueLed);
 
-		m_barBorder = (ImageView) findViewById(R.id.barBorder);
+		m_barBorder = findViewById(R.id.barBorder);
 
 		// sensor manager, used for the accelerometer
 	    mgr = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -163,8 +162,7 @@ public class VoiceCommLite extends Activity implements SensorEventListener, Text
 		switchClosedView();
 
 		// start the animation and enable voice recognition for this hardware
-		Message msgHandle  = handler.obtainMessage();
-		handler.sendMessageDelayed(msgHandle,750);		// start the animation
+		handler.sendMessageDelayed(handler.obtainMessage(), 750);		// start the animation
 
 		// detect speech rec capability
 		PackageManager pm = getPackageManager();
