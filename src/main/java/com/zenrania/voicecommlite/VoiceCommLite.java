@@ -66,8 +66,8 @@ public class VoiceCommLite extends Activity implements SensorEventListener, Text
 	private int m_progress;		// Animation progress
 	
 	// Toggling views
-	private LinearLayout m_layout1;		// Open communicator layout
-	private LinearLayout m_layout2;		// Closed communicator layout
+	private LinearLayout m_openLayout;		// Open communicator layout
+	private LinearLayout m_closedLayout;		// Closed communicator layout
 
 	// Accelerometer
 	private SensorManager mgr;
@@ -92,7 +92,7 @@ public class VoiceCommLite extends Activity implements SensorEventListener, Text
 	};
 
 	// Listens for clicks on buttons in layout
-	View.OnClickListener getOnClick = new View.OnClickListener(){
+	View.OnClickListener clickListener = new View.OnClickListener(){
 		@Override
 		public void onClick(View v) {
 
@@ -133,14 +133,14 @@ public class VoiceCommLite extends Activity implements SensorEventListener, Text
 		m_tts = new TextToSpeech(this, this);
 		
 		// link in the UI elements
-		m_layout1 = findViewById(R.id.layout1);			// opened
-		m_layout2 = findViewById(R.id.layout2);			// closed
+		m_openLayout = findViewById(R.id.layout1);			// opened
+		m_closedLayout = findViewById(R.id.layout2);			// closed
 
 		m_coverImage = findViewById(R.id.coverImg);
-		m_coverImage.setOnClickListener(getOnClick);					// listener
+		m_coverImage.setOnClickListener(clickListener);					// listener
 
 		m_scan = findViewById(R.id.scan);
-		m_scan.setOnClickListener(getOnClick);							// listener
+		m_scan.setOnClickListener(clickListener);							// listener
 
 		m_yellowLed = findViewById(R.id.yellowLed);
 		m_redLed = findViewById(R.id.redLed);
@@ -363,8 +363,8 @@ public class VoiceCommLite extends Activity implements SensorEventListener, Text
 	private void switchOpenView() {
 		// Open the communicator. play the opening sound.
 		m_communicator.start();
-		m_layout1.setVisibility(View.VISIBLE);
-		m_layout2.setVisibility(View.GONE);
+		m_openLayout.setVisibility(View.VISIBLE);
+		m_closedLayout.setVisibility(View.GONE);
 		m_opened = true;
 		
 		// unregister the listener when opened
@@ -376,8 +376,8 @@ public class VoiceCommLite extends Activity implements SensorEventListener, Text
 	 * 
 	 */
 	private void switchClosedView() {
-		m_layout1.setVisibility(View.GONE);
-		m_layout2.setVisibility(View.VISIBLE);
+		m_openLayout.setVisibility(View.GONE);
+		m_closedLayout.setVisibility(View.VISIBLE);
 	}
 
 	/**
