@@ -67,6 +67,7 @@ public final class R {
         public static final int about_text=0x7f08000a;
         public static final int about_title=0x7f080003;
         public static final int app_name=0x7f080000;
+        public static final int cover_label=0x7f080018;
         public static final int cover_summary=0x7f08000f;
         public static final int cover_title=0x7f08000e;
         public static final int error_summary=0x7f080013;
@@ -79,6 +80,7 @@ public final class R {
         public static final int help_title=0x7f080006;
         public static final int input_summary=0x7f080011;
         public static final int input_title=0x7f080010;
+        public static final int scan_label=0x7f080019;
         public static final int settings_label=0x7f080007;
         public static final int settings_shortcut=0x7f080008;
         public static final int settings_title=0x7f080009;
